@@ -46,6 +46,10 @@ public class NetworkManager{
 		m_ipAddressCheckerThread.start();
 
 	}
+	public static void main(String[] args){
+		new NetworkManager().startListen();
+		System.exit(0);
+	}
 	public static void stopIPAddressCheckerThread(){
 		if(m_ipAddressCheckerThread.isAlive()){
 			m_ipAddressCheckerThread.interrupt();
