@@ -83,7 +83,9 @@ public class FrameworkServerTest
 	{
 		for(int i = 0; ; i++){
 			try{
-				return factory.createSocket("localhost", NetworkManager.getPort());
+				Socket socket = factory.createSocket("localhost", NetworkManager.getPort());
+				socket.setSoTimeout(5000);
+				return socket;
 			}catch(ConnectException e){
 				if(i == 50) throw e;
 				Thread.sleep(100);
@@ -153,8 +155,10 @@ public class FrameworkServerTest
 			client.getOutputStream().write(packet(1, 0, "", ""));
 			assertEquals(-1, client.getInputStream().read());
 		}
-		try(SSLSocket next = (SSLSocket)connect(SSLSocketFactory.getDefault())){
+		//the listener may already have closed at the shutdown's own connection
+		try(SSLSocket next = (SSLSocket)SSLSocketFactory.getDefault().createSocket("localhost", NetworkManager.getPort())){
 			next.startHandshake();
+		}catch(IOException closedAlready){
 		}
 		listener.join(5000);
 		assertFalse(listener.isAlive());
