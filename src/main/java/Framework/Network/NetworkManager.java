@@ -39,6 +39,8 @@ public class NetworkManager{
 	private static final int MAX_TRY_LOOP = 800;
 
 	private static Thread m_ipAddressCheckerThread = null;
+
+	protected static ServerSocket server;
 	
 	public NetworkManager()
 	{
@@ -81,7 +83,6 @@ public class NetworkManager{
 	public void startListen(){
 
 
-		ServerSocket server;
 		try{
 			server = getServer();
 		}catch(Exception e){
@@ -107,13 +108,19 @@ public class NetworkManager{
 			int retries = 1;
 				try{
 					socket = (SSLSocket)server.accept();
-					if (!socket.getSession().isValid()) continue;
+					if (!socket.getSession().isValid()){
+						socket.close();
+						continue;
+					}
 				}catch(Exception e){
-					e.printStackTrace();
-					continue;
+					if(continueListen){
+						e.printStackTrace();
+						continue;
+					}
 				}
 			
 			worker = null;
+			if(socket != null){
 			synchronized (reservedWorkers){
 			if (reservedWorkers.isEmpty()){
 				worker = new Worker();
@@ -124,6 +131,7 @@ public class NetworkManager{
 				worker = (Worker) reservedWorkers.remove(0);
 				activeWorkers.add(worker);
 				worker.setSocket(socket);
+			}
 			}
 			}
 			if(!continueListen){

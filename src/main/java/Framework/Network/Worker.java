@@ -99,6 +99,10 @@ public class Worker
 		{
 			NetworkManager.continueListen = false;
 			NetworkManager.stopIPAddressCheckerThread();
+			try{
+				NetworkManager.server.close();
+			}catch(IOException e){
+			}
 
 			notify(); 
 

@@ -18,7 +18,6 @@ import java.util.Arrays;
 import javax.net.SocketFactory;
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLServerSocketFactory;
-import javax.net.ssl.SSLSocket;
 import javax.net.ssl.SSLSocketFactory;
 
 import org.junit.BeforeClass;
@@ -151,16 +150,19 @@ public class FrameworkServerTest
 	@Test
 	public void test4ShutdownRequestEndsListener() throws Exception
 	{
+		PrintStream out = System.out;
+		ByteArrayOutputStream printed = new ByteArrayOutputStream();
+		System.setOut(new PrintStream(printed, true));
 		try(Socket client = connect(SSLSocketFactory.getDefault())){
+			call(client, packet(2, receiverPort, "receiver", "call"));
 			client.getOutputStream().write(packet(1, 0, "", ""));
 			assertEquals(-1, client.getInputStream().read());
+			//no other connection comes
+			listener.join(5000);
+		}finally{
+			System.setOut(out);
 		}
-		//the listener may already have closed at the shutdown's own connection
-		try(SSLSocket next = (SSLSocket)SSLSocketFactory.getDefault().createSocket("localhost", NetworkManager.getPort())){
-			next.startHandshake();
-		}catch(IOException closedAlready){
-		}
-		listener.join(5000);
 		assertFalse(listener.isAlive());
+		assertTrue(printed.toString().contains("PluginManager: stopping plugins"));
 	}
 }
