@@ -105,7 +105,6 @@ public class NetworkManager{
 		}
 		while(continueListen){
 			SSLSocket socket = null;
-			int retries = 1;
 				try{
 					socket = (SSLSocket)server.accept();
 					if (!socket.getSession().isValid()){
@@ -228,20 +227,17 @@ public class NetworkManager{
 	{
 		byte[] constants = new byte[60];
 		in.readFully(constants);
-		int requesttype =  NetworkToJavaConverter.byteArrayToInt(constants);
 		int databufsize = NetworkToJavaConverter.byteArrayToInt(constants,56);  
 		byte[] datastream;
-		{
-			if(databufsize < 0){
-				throw new IOException("Invalid data buffer size: " + databufsize);
-			}
-			if(databufsize != 0){
-				datastream = readDataBuffer(in, databufsize);
-			}
-			else datastream = null;
-
-			return new NetworkPacket(constants,datastream);
+		if(databufsize < 0){
+			throw new IOException("Invalid data buffer size: " + databufsize);
 		}
+		if(databufsize != 0){
+			datastream = readDataBuffer(in, databufsize);
+		}
+		else datastream = null;
+
+		return new NetworkPacket(constants,datastream);
 
 	}
 
