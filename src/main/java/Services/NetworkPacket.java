@@ -14,7 +14,7 @@ public class NetworkPacket
 	private static final int RECEIVER_PORT = 8;
 	private static final int RECEIVER_WWN = 12;
 	private static final int FRAMEWORK_ERROR = 36;
-	private static final int DATABUFFER_SIZE = 56;
+	public static final int DATABUFFER_SIZE = 56;
 
 	private byte[] header;
 	private byte[] databuffer;

@@ -225,9 +225,9 @@ public class NetworkManager{
 
 	public static NetworkPacket readNetworkPacketFromInputStream(DataInputStream in) throws IOException
 	{
-		byte[] constants = new byte[60];
+		byte[] constants = new byte[NetworkPacket.HEADER_LENGTH];
 		in.readFully(constants);
-		int databufsize = NetworkToJavaConverter.byteArrayToInt(constants,56);  
+		int databufsize = NetworkToJavaConverter.byteArrayToInt(constants,NetworkPacket.DATABUFFER_SIZE);
 		byte[] datastream;
 		if(databufsize < 0){
 			throw new IOException("Invalid data buffer size: " + databufsize);
