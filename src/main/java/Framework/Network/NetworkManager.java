@@ -199,14 +199,14 @@ public class NetworkManager{
 
 				if (!ClientManager.isStaleClient(wwn))
 				{
-					SocketData soketdata = CachedSSLSocketFactory.createSocket(receiverip,receiverport);
-					DataInputStream in = soketdata.getInputStream();
+					SocketData socketData = CachedSSLSocketFactory.createSocket(receiverip,receiverport);
+					DataInputStream in = socketData.getInputStream();
 					byte[] params = packet.getByteArray( );
-					BufferedOutputStream bout = soketdata.getOutputStream();
+					BufferedOutputStream bout = socketData.getOutputStream();
 					bout.write(params);
 					bout.flush();
 					packet.setDatabuffer(NetworkManager.readNetworkPacketFromInputStream(in).getDatabuffer());
-					CachedSSLSocketFactory.returnSocket(soketdata,receiverip,receiverport);
+					CachedSSLSocketFactory.returnSocket(socketData,receiverip,receiverport);
 				}
 
 			}catch (Exception e)    {
@@ -225,19 +225,19 @@ public class NetworkManager{
 
 	public static NetworkPacket readNetworkPacketFromInputStream(DataInputStream in) throws IOException
 	{
-		byte[] constants = new byte[NetworkPacket.HEADER_LENGTH];
-		in.readFully(constants);
-		int databufsize = NetworkToJavaConverter.byteArrayToInt(constants,NetworkPacket.DATABUFFER_SIZE);
-		byte[] datastream;
+		byte[] header = new byte[NetworkPacket.HEADER_LENGTH];
+		in.readFully(header);
+		int databufsize = NetworkToJavaConverter.byteArrayToInt(header,NetworkPacket.DATABUFFER_SIZE);
+		byte[] databuffer;
 		if(databufsize < 0){
 			throw new IOException("Invalid data buffer size: " + databufsize);
 		}
 		if(databufsize != 0){
-			datastream = readDataBuffer(in, databufsize);
+			databuffer = readDataBuffer(in, databufsize);
 		}
-		else datastream = null;
+		else databuffer = null;
 
-		return new NetworkPacket(constants,datastream);
+		return new NetworkPacket(header,databuffer);
 
 	}
 
@@ -249,10 +249,10 @@ public class NetworkManager{
 		int remaining = length;
 		while (remaining > 0)
 		{
-			int readInt = in.read(chunk, 0, Math.min(chunk.length, remaining));
-			if (readInt < 0) throw new EOFException();
-			out.write(chunk, 0, readInt);
-			remaining -= readInt;
+			int bytesRead = in.read(chunk, 0, Math.min(chunk.length, remaining));
+			if (bytesRead < 0) throw new EOFException();
+			out.write(chunk, 0, bytesRead);
+			remaining -= bytesRead;
 		}
 		return out.toByteArray();
 	}
