@@ -128,7 +128,7 @@ public class FrameworkServerTest
 				byte[] sent = packet(2, receiverPort, "receiver", "call " + i);
 				NetworkPacket answer = call(client, sent);
 				assertEquals("reply to call " + i, new String(answer.getDatabuffer()));
-				assertArrayEquals(Arrays.copyOf(sent, 56), Arrays.copyOf(answer.getByteArray(), 56));
+				assertArrayEquals(Arrays.copyOf(sent, NetworkPacket.DATABUFFER_SIZE), Arrays.copyOf(answer.getByteArray(), NetworkPacket.DATABUFFER_SIZE));
 			}
 		}
 	}

@@ -3,6 +3,7 @@ package Framework.Network;
 import static org.junit.Assert.*;
 
 import RalviNex.ClientInfo;
+import Services.NetworkPacket;
 import Services.NetworkToJavaConverter;
 
 import java.io.ByteArrayInputStream;
@@ -17,8 +18,8 @@ public class NetworkManagerTest
 	@Test(expected = IOException.class)
 	public void negativeDataSizeIsRefused() throws IOException
 	{
-		byte[] header = new byte[60];
-		NetworkToJavaConverter.intToByteArray(-1, header, 56);
+		byte[] header = new byte[NetworkPacket.HEADER_LENGTH];
+		NetworkToJavaConverter.intToByteArray(-1, header, NetworkPacket.DATABUFFER_SIZE);
 		NetworkManager.readNetworkPacketFromInputStream(new DataInputStream(new ByteArrayInputStream(header)));
 	}
 
